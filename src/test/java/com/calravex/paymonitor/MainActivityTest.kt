@@ -81,7 +81,7 @@ class MainActivityTest {
 
     @Test fun launchesOnActivityTabAndSwitchesTabs() {
         val activity = launch()
-        assertEquals(R.style.AppTheme, activity.applicationInfo.theme)
+        assertEquals(R.style.AppTheme, activity.themeResId); assertNull(activity.actionBar)
         assertTrue(activity.texts().containsAll(listOf("• Activity", "Setup required • আগে device pair করুন", "সব পরিষ্কার ✦", "SMS permission দিন →")))
         assertTrue("আপনার payment channels" in activity.click("Providers").texts())
     }
