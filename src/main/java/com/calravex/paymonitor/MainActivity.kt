@@ -61,7 +61,7 @@ class MainActivity : Activity() {
 
     /**
      * shutdown() still runs an already queued pairing task. Its UI callback then relies on the
-     * isFinishing check in render().
+     * isFinishing checks before render() and the permission dialog.
      */
     override fun onDestroy() { executor.shutdown(); super.onDestroy() }
 
@@ -249,7 +249,7 @@ class MainActivity : Activity() {
                 secure.put("api_base_url", endpoint); ApiClient(this).pair(code)
             }.onSuccess { result ->
                 secure.put("device_id", result.deviceId); secure.put("device_secret", result.deviceSecret); runOnUiThread {
-                    pairing = false; tab = "Activity"; render(); disclosePermission(); SyncWorker.enqueue(this)
+                    pairing = false; tab = "Activity"; render(); if (!isFinishing && !isDestroyed) disclosePermission(); SyncWorker.enqueue(this)
                 }
             }.onFailure {
                 // Restore the endpoint that was configured before this attempt.

@@ -148,6 +148,9 @@ class MainActivityTest {
         activity.pair(); until { "Device paired • Ready to receive" in activity.texts() }
         assertTrue(secure.get("device_id") != null && scheduler.getPendingJob(1) != null)
         assertEquals("Payment SMS access", shadowOf(dialog()).title)
+        // Left before pairing answers: no dialog on the finished screen.
+        secure.remove("device_id"); scheduler.cancelAll(); ShadowAlertDialog.reset(); launch().click("Config").apply { finish() }.pair()
+        until { scheduler.getPendingJob(1) != null }; assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test fun pairingRefusesInvalidInputAndRestoresEndpointOnRefusedCode() {
