@@ -28,7 +28,6 @@ import android.widget.TextView
 import android.widget.Toast
 import java.net.URI
 import java.util.concurrent.Executors
-import kotlin.text.Regex
 
 class MainActivity : Activity() {
     private lateinit var content: LinearLayout
@@ -87,7 +86,7 @@ class MainActivity : Activity() {
     private fun button(title: String, action: () -> Unit) = Button(this).apply {
         // A title beginning with "•" marks the selected tab or filter. It gets white text on a
         // teal fill; other buttons get teal text on a pale fill.
-        text = title; isAllCaps = false; setTextColor(teal); textSize = 14f; val selected = title.startsWith("•"); setTextColor(if (selected) Color.WHITE else teal)
+        text = title; isAllCaps = false; textSize = 14f; val selected = title.startsWith("•"); setTextColor(if (selected) Color.WHITE else teal)
         background = RippleDrawable(ColorStateList.valueOf(Color.rgb(170, 221, 205)), shape(if (selected) teal else Color.rgb(224, 241, 233)), null)
         stateListAnimator = null
         minHeight = dp(48); setPadding(dp(8), dp(8), dp(8), dp(8)); setOnClickListener { action() }
