@@ -18,6 +18,8 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -80,7 +82,7 @@ class MainActivity : Activity() {
     private fun column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     private fun card(color: Int = Color.WHITE) = column().also {
         it.background = shape(color); it.setPadding(dp(20), dp(16), dp(20), dp(16))
-        content.addView(it, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        content.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
     }
 
     private fun button(title: String, action: () -> Unit) = Button(this).apply {
@@ -105,7 +107,7 @@ class MainActivity : Activity() {
         // content is replaced on every render, and card() adds to whichever content is current.
         // The tab builders therefore have to run after this assignment.
         content = column().apply { setPadding(dp(18), dp(8), dp(18), dp(16)) }
-        root.addView(ScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         when (tab) { "Providers" -> providers(); "Config" -> config(); else -> activity() }
         root.addView(LinearLayout(this).apply {
             setPadding(dp(8), dp(4), dp(8), dp(8)); setBackgroundColor(Color.WHITE)
@@ -143,7 +145,7 @@ class MainActivity : Activity() {
         }
         content.addView(LinearLayout(this).apply {
             listOf("All", "Pending", "Retry", "Synced").forEach { item ->
-                addView(button((if (filter == item) "• " else "") + item) { filter = item; render() }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(button((if (filter == item) "• " else "") + item) { filter = item; render() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }
         })
         // The stored order is reversed so the last stored entry shows first. The filter runs
@@ -172,7 +174,7 @@ class MainActivity : Activity() {
     private fun providers() {
         content.addView(label("আপনার payment channels", 25f, ink, true))
         content.addView(label("শুধু enabled provider-এর নতুন received-payment SMS সংগ্রহ হবে। আগের queued SMS sync চলবে।", 14f, muted))
-        val prefs = getSharedPreferences("monitor_settings", 0)
+        val prefs = getSharedPreferences("monitor_settings", Context.MODE_PRIVATE)
         // The display name doubles as the preference key, and each provider defaults to enabled
         // until switched off.
         listOf("bKash" to "BKASH", "Nagad" to "NAGAD", "Rocket" to "ROCKET · DBBL · 16216", "Upay" to "UPAY").forEach { (key, sender) ->

@@ -14,6 +14,6 @@ object PaymentSmsFilter {
     fun accepts(context: Context, sender: String?, body: String): Boolean {
         val provider = provider(sender) ?: return false
         val text = body.lowercase(Locale.ROOT)
-        return context.getSharedPreferences("monitor_settings", 0).getBoolean(provider, true) && "received" in text && !otp.containsMatchIn(text)
+        return context.getSharedPreferences("monitor_settings", Context.MODE_PRIVATE).getBoolean(provider, true) && "received" in text && !otp.containsMatchIn(text)
     }
 }
